@@ -1,0 +1,51 @@
+/*
+ * Bridges the billing client's setup callbacks to a CompletableDeferred so that setup can be
+ * awaited. A successful setup completes the deferred with the client held in the shared reference,
+ * which must be filled before setup finishes. A failed setup or an early disconnect completes it
+ * with a STORE_ERROR PurchasesError.
+ */
+package io.beltefen.purchases
+
+import com.android.billingclient.api.BillingClient
+import com.android.billingclient.api.BillingClientStateListener
+import com.android.billingclient.api.BillingResult
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.CompletableDeferred
+
+/**
+ * Listener that completes a deferred when billing setup finishes.
+ */
+internal class BillingSetupListener(
+    private val deferred: CompletableDeferred<BillingClient>,
+    private val client: Ref.ObjectRef<BillingClient?>,
+) : BillingClientStateListener {
+
+    override fun onBillingSetupFinished(billingResult: BillingResult) {
+        if (billingResult.responseCode == BillingClient.BillingResponseCode.OK) {
+            // If the reference is still null, this throws instead of completing, and the deferred
+            // stays unresolved.
+            deferred.complete(
+                client.element
+                    ?: throw UninitializedPropertyAccessException("lateinit property client has not been initialized")
+            )
+        } else {
+            // A blank debug message is replaced by a generic text, so the error message is never
+            // empty.
+            deferred.completeExceptionally(
+                PurchasesError(
+                    billingResult.debugMessage.ifBlank { "Billing setup failed" },
+                    PurchaseErrorCode.STORE_ERROR,
+                )
+            )
+        }
+    }
+
+    override fun onBillingServiceDisconnected() {
+        // A disconnect that arrives after setup has already settled the deferred is ignored.
+        if (!deferred.isCompleted) {
+            deferred.completeExceptionally(
+                PurchasesError("Billing service disconnected", PurchaseErrorCode.STORE_ERROR)
+            )
+        }
+    }
+}

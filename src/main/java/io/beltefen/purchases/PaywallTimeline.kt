@@ -1,0 +1,13 @@
+/*
+ * Serializable paywall timeline with an optional title and ordered steps; both decode to defaults
+ * when absent.
+ */
+package io.beltefen.purchases
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+internal data class PaywallTimeline(
+    val title: String? = null,
+    val steps: List<PaywallTimelineStep> = emptyList(),
+)
