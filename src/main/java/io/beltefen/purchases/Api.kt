@@ -210,7 +210,7 @@ internal class Api(
         // Every listed entitlement id is marked active and shares the subscription's expiry.
         // Duplicate ids collapse into one key, and a null subscription gives a null expiry.
         val entitlements = raw.entitlements
-            .associateWith { id -> EntitlementInfo(identifier = id, isActive = true, expiresAtIso = raw.subscription?.expiresAt) }
+            .associateWith { id -> EntitlementInfo(identifier = id, isActive = true, expiresAt = raw.subscription?.expiresAt) }
         val sub = raw.subscription
         // `subscriptionInfo` stays null when the response has no subscription. An unmapped status
         // number falls back to "active"; for example, 2 becomes "expired" but 9 becomes "active".
@@ -219,14 +219,14 @@ internal class Api(
                 status = STATUS_MAP[it.status] ?: "active",
                 store = STORE_MAP[it.store] ?: "unknown",
                 productId = it.productId,
-                expiresAtIso = it.expiresAt,
-                startsAtIso = it.startsAt,
-                cancelledAtIso = it.cancelledAt,
+                expiresAt = it.expiresAt,
+                startsAt = it.startsAt,
+                cancelledAt = it.cancelledAt,
                 willRenew = it.willRenew,
                 isGracePeriod = it.isGracePeriod,
             )
         }
-        return CustomerInfo(appUserId = appUserId, isPremium = raw.isPremium, entitlements = entitlements, subscriptionInfo = info)
+        return CustomerInfo(appUserId = appUserId, isPremium = raw.isPremium, entitlements = entitlements, activeSubscription = info)
     }
 
     /**

@@ -7,7 +7,7 @@ package io.beltefen.purchases
 /**
  * Performs a request to [path] and deserializes the response as [RawEntitlementsResponse].
  */
-class FetchEntitlementsRequest(
+internal class FetchEntitlementsRequest(
     private val api: Api,
     private val path: String,
     private val method: String,
@@ -25,7 +25,7 @@ class FetchEntitlementsRequest(
             // For example, a 503 whose body makes parseError return null gives the message "HTTP
             // 503".
             val message = api.parseError(bodyString) ?: "HTTP ${response.code}"
-            throw PurchasesError(message, PurchaseErrorCode.VALIDATION_ERROR, httpCode = response.code)
+            throw PurchasesError(message, PurchaseErrorCode.VALIDATION_ERROR, statusCode = response.code)
         }
 
         if (RawEntitlementsResponse::class == Unit::class) {
@@ -37,7 +37,7 @@ class FetchEntitlementsRequest(
             throw PurchasesError(
                 "Empty response body from $path",
                 PurchaseErrorCode.VALIDATION_ERROR,
-                httpCode = response.code,
+                statusCode = response.code,
             )
         }
 
@@ -48,7 +48,7 @@ class FetchEntitlementsRequest(
             throw PurchasesError(
                 "Malformed response from $path: ${e.message}",
                 PurchaseErrorCode.VALIDATION_ERROR,
-                httpCode = response.code,
+                statusCode = response.code,
                 cause = e,
             )
         }

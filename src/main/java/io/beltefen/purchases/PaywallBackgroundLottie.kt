@@ -9,7 +9,7 @@ import kotlinx.serialization.Serializable
  * Optional fields missing from the input decode to null instead of failing.
  */
 @Serializable
-internal data class PaywallBackgroundLottie(
+data class PaywallBackgroundLottie(
     val url: String,
     val posterUrl: String? = null,
     val autoplay: Boolean? = null,

@@ -13,7 +13,7 @@ import kotlinx.serialization.Serializable
  * The resolving accessors prefer a per-corner value, then [all], then `0`.
  */
 @Serializable(with = PaywallCornersSerializer::class)
-internal data class PaywallCorners(
+data class PaywallCorners(
     val all: Double? = null,
     val topLeft: Double? = null,
     val topRight: Double? = null,

@@ -193,11 +193,11 @@ class PaywallSpeed(
         fun prewarm(urls: List<String>)
     }
 
-    interface OfferingsFetcher {
+    fun interface OfferingsFetcher {
         suspend fun fetch(): Offerings
     }
 
-    interface PaywallFetcher {
+    fun interface PaywallFetcher {
         suspend fun fetch(identifier: String): PaywallResponse?
     }
 }

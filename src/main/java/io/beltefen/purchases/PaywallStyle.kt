@@ -54,5 +54,6 @@ data class PaywallStyle(
     val right: Double? = null,
     val bottom: Double? = null,
     val left: Double? = null,
-    val zIndex: Double? = null
+    val zIndex: Double? = null,
+    val safeArea: Boolean? = null,
 )

@@ -7,7 +7,7 @@ package io.beltefen.purchases
 import kotlinx.serialization.Serializable
 
 @Serializable
-internal data class PaywallTimeline(
+data class PaywallTimeline(
     val title: String? = null,
     val steps: List<PaywallTimelineStep> = emptyList(),
 )

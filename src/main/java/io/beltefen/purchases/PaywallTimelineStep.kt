@@ -7,7 +7,7 @@ package io.beltefen.purchases
 import kotlinx.serialization.Serializable
 
 @Serializable
-internal data class PaywallTimelineStep(
+data class PaywallTimelineStep(
     val title: String = "",
     val subtitle: String? = null,
     val icon: String? = null,

@@ -38,8 +38,8 @@ internal val PaywallTreeJson = Json {
  */
 internal fun emptyRootStack() = PaywallStackNode(
     id = "root",
-    layout = "vertical",
-    alignment = "stretch",
+    direction = "vertical",
+    crossAlign = "stretch",
     spacing = DEFAULT_STACK_SPACING,
     scroll = PaywallScroll(mode = "normal"),
     children = emptyList(),
@@ -50,7 +50,7 @@ internal fun emptyRootStack() = PaywallStackNode(
  * Accepts numbers sent as quoted strings, e.g. "12.5" becomes 12.5; NaN and infinities become
  * null.
  */
-private fun JsonPrimitive.finiteDoubleOrNull(): Double? {
+internal fun JsonPrimitive.finiteDoubleOrNull(): Double? {
     val value = if (isString) content.toDoubleOrNull() else doubleOrNull
     return value?.takeIf { it.isFinite() }
 }
@@ -58,7 +58,7 @@ private fun JsonPrimitive.finiteDoubleOrNull(): Double? {
 /**
  * Only an unquoted JSON null maps to null; the quoted string "null" stays as text.
  */
-private val JsonPrimitive.contentOrNull: String?
+internal val JsonPrimitive.contentOrNull: String?
     get() = if (!isString && content == "null") null else content
 
 /** Decodes a JSON payload into a [PaywallTree], falling back to an empty tree on any

@@ -107,7 +107,6 @@ object PaywallTreeSupport {
         val shim =
             PaywallProduct(
                 identifier = "",
-                productId = "",
                 visibility = rule.toProductVisibility(),
             )
         if (!PaywallSupport.isProductVisible(shim, ctx)) return false

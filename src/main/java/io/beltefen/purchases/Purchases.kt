@@ -105,7 +105,7 @@ class Purchases private constructor(
         projectKey = projectKey,
         fetchPaywall = { id -> api.getPaywall(id, appUserId, speedConfig.country, speedConfig.platform) },
         fetchOfferings = { api.getOfferings(appUserId, speedConfig.country, speedConfig.platform) },
-        prewarmer = if (speedConfig.prewarmAssets) CoilAssetPrewarmer(appContext) else PaywallSpeed.AssetPrewarmer { },
+        prewarmAssets = if (speedConfig.prewarmAssets) CoilAssetPrewarmer(appContext) else PaywallSpeed.AssetPrewarmer { },
         scope = speedScope,
         enabled = speedConfig.enabled,
         onError = speedConfig.onError,
@@ -267,7 +267,7 @@ class Purchases private constructor(
     suspend fun getPaywall(
         identifier: String,
         context: PaywallFetchContext? = null,
-    ): PaywallResponse {
+    ): PaywallResponse? {
         // A per-call context bypasses the paywall cache and goes straight to the API.
         return if (context != null) {
             // Country comes only from the context, while a null context platform falls back to the
@@ -314,7 +314,7 @@ class Purchases private constructor(
      */
     fun invalidateAllPaywallCache() = paywallCacheLayer.invalidateAll()
 
-    fun setPaywallSpeedEnabled(enabled: Boolean) = speed.setEnabled(enabled)
+    fun setPaywallSpeedEnabled(enabled: Boolean) { speed.enabled = enabled }
 
     suspend fun recordExposure(
         identifier: String,
@@ -405,7 +405,7 @@ class Purchases private constructor(
                     lastInfo = api.restorePurchases(
                         appUserId,
                         purchase.purchaseToken,
-                        productIdentifier = purchase.products.firstOrNull(),
+                        productId = purchase.products.firstOrNull(),
                     )
                     successCount++
                 } catch (cause: Throwable) {
@@ -455,8 +455,8 @@ class Purchases private constructor(
                 val info = api.validatePurchase(
                     appUserId = appUserId,
                     purchaseToken = purchase.purchaseToken,
-                    productIdentifier = primaryProductId,
-                    orderId = purchase.orderId,
+                    productId = primaryProductId,
+                    transactionId = purchase.orderId,
                 )
                 // An acknowledgement failure is reported through onError, keyed by product id, and
                 // does not fail a purchase the backend has already validated.
@@ -587,12 +587,12 @@ class Purchases private constructor(
         // the result.
         val result = client.acknowledgePurchase(params)
         if (result.responseCode != BillingClient.BillingResponseCode.OK) {
-            // The raw response code is kept in storeErrorCode, and the message names the orderId
+            // The raw response code is kept in statusCode, and the message names the orderId
             // or, without one, the purchase token.
             throw PurchasesError(
                 "Failed to acknowledge purchase ${purchase.orderId ?: purchase.purchaseToken}: ${result.responseCode} ${result.debugMessage}",
                 PurchaseErrorCode.STORE_ERROR,
-                storeErrorCode = result.responseCode,
+                statusCode = result.responseCode,
             )
         }
     }

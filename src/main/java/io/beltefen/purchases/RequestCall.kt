@@ -12,7 +12,7 @@ import kotlinx.serialization.builtins.serializer
  * Performs an HTTP request to [path] with [requestBody]
  * and deserializes the response using [serializer].
  */
-class RequestCall<T>(
+internal class RequestCall<T>(
     private val api: Api,
     private val path: String,
     private val method: String,
@@ -29,7 +29,7 @@ class RequestCall<T>(
 
         if (!response.isSuccessful) {
             val message = api.parseError(bodyString) ?: "HTTP ${response.code}"
-            throw PurchasesError(message, PurchaseErrorCode.VALIDATION_ERROR, httpCode = response.code)
+            throw PurchasesError(message, PurchaseErrorCode.VALIDATION_ERROR, statusCode = response.code)
         }
 
         // When T is Unit the body is ignored, so a 204 with no body succeeds instead of reaching
@@ -43,7 +43,7 @@ class RequestCall<T>(
             throw PurchasesError(
                 "Empty response body from $path",
                 PurchaseErrorCode.VALIDATION_ERROR,
-                httpCode = response.code,
+                statusCode = response.code,
             )
         }
 
@@ -53,7 +53,7 @@ class RequestCall<T>(
             throw PurchasesError(
                 "Malformed response from $path: ${e.message}",
                 PurchaseErrorCode.VALIDATION_ERROR,
-                httpCode = response.code,
+                statusCode = response.code,
                 cause = e,
             )
         }

@@ -8,7 +8,7 @@ package io.beltefen.purchases
  * Executes the request to restore purchases.
  * The response body is not parsed on success.
  */
-class RestorePurchasesRequest(
+internal class RestorePurchasesRequest(
     private val api: Api,
     private val path: String,
     private val method: String,
@@ -23,7 +23,7 @@ class RestorePurchasesRequest(
 
         if (!response.isSuccessful) {
             val message = api.parseError(bodyString) ?: "HTTP ${response.code}"
-            throw PurchasesError(message, PurchaseErrorCode.VALIDATION_ERROR, httpCode = response.code)
+            throw PurchasesError(message, PurchaseErrorCode.VALIDATION_ERROR, statusCode = response.code)
         }
 
         // Unit result: success, no body to parse

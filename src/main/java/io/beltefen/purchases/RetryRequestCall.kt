@@ -1,6 +1,6 @@
 /*
  * Runs one attempt: it builds and executes the request through api, then returns a decoded T or
- * throws PurchasesError. Every kind of failure uses VALIDATION_ERROR with httpCode set, so the
+ * throws PurchasesError. Every kind of failure uses VALIDATION_ERROR with statusCode set, so the
  * status of the failed attempt stays visible to whoever handles the error.
  */
 package io.beltefen.purchases
@@ -12,7 +12,7 @@ import kotlinx.serialization.builtins.serializer
  * Performs a single HTTP request attempt of a retried request to [path]
  * and deserializes the response using [serializer].
  */
-class RetryRequestCall<T>(
+internal class RetryRequestCall<T>(
     private val api: Api,
     private val path: String,
     private val method: String,
@@ -29,7 +29,7 @@ class RetryRequestCall<T>(
         // message or a fallback such as "HTTP 429".
         if (!response.isSuccessful) {
             val message = api.parseError(bodyString) ?: "HTTP ${response.code}"
-            throw PurchasesError(message, PurchaseErrorCode.VALIDATION_ERROR, httpCode = response.code)
+            throw PurchasesError(message, PurchaseErrorCode.VALIDATION_ERROR, statusCode = response.code)
         }
 
         if (serializer == Unit.serializer()) {
@@ -43,7 +43,7 @@ class RetryRequestCall<T>(
             throw PurchasesError(
                 "Empty response body from $path",
                 PurchaseErrorCode.VALIDATION_ERROR,
-                httpCode = response.code,
+                statusCode = response.code,
             )
         }
 
@@ -53,7 +53,7 @@ class RetryRequestCall<T>(
             throw PurchasesError(
                 "Malformed response from $path: ${e.message}",
                 PurchaseErrorCode.VALIDATION_ERROR,
-                httpCode = response.code,
+                statusCode = response.code,
                 cause = e,
             )
         }

@@ -8,7 +8,7 @@ package io.beltefen.purchases
  * Executes the purchase-validation request.
  * The response body is not parsed on success.
  */
-class ValidatePurchaseRequest(
+internal class ValidatePurchaseRequest(
     private val api: Api,
     private val path: String,
     private val method: String,
@@ -22,8 +22,8 @@ class ValidatePurchaseRequest(
         if (!response.isSuccessful) {
             val message = api.parseError(bodyString) ?: "HTTP ${response.code}"
             // A 400 whose body makes parseError return null fails with the message "HTTP 400" and
-            // httpCode 400.
-            throw PurchasesError(message, PurchaseErrorCode.VALIDATION_ERROR, httpCode = response.code)
+            // statusCode 400.
+            throw PurchasesError(message, PurchaseErrorCode.VALIDATION_ERROR, statusCode = response.code)
         }
 
         // Unit result: success, no body to parse

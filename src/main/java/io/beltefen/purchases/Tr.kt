@@ -1,0 +1,7 @@
+/*
+ * The paywall text resolver that the tr bindings close over.
+ */
+package io.beltefen.purchases
+
+/** Resolves the `{{placeholders}}` in [key] from [variables]. */
+internal fun tr(variables: Map<String, Any?>, key: String): String = PaywallSupport.interpolate(key, variables)
