@@ -8,18 +8,13 @@
  */
 package io.beltefen.purchases
 
-import java.io.IOException
 import java.net.URLEncoder
-import kotlin.coroutines.resume
-import kotlin.coroutines.resumeWithException
 import kotlin.coroutines.suspendCoroutine
 import kotlin.random.Random
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.serializer
-import okhttp3.Call
-import okhttp3.Callback
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -70,12 +65,9 @@ internal class Api(
     /** Enqueues the call and suspends until OkHttp reports the outcome. */
     internal suspend fun execute(request: Request): Response =
         suspendCoroutine { cont ->
-            client.newCall(request).enqueue(object : Callback {
-                // The coroutine resumes on OkHttp's callback thread. The caller receives the open
-                // `Response` and must read or close its body.
-                override fun onFailure(call: Call, e: IOException) { cont.resumeWithException(e) }
-                override fun onResponse(call: Call, response: Response) { cont.resume(response) }
-            })
+            // The coroutine resumes on OkHttp's callback thread, with a transport failure as a
+            // NETWORK_ERROR. The caller receives the open `Response` and must read or close its body.
+            client.newCall(request).enqueue(ExecuteCallback(cont))
         }
 
     // Always sets the bearer key and a JSON content type. `path` must start with "/" because it is
