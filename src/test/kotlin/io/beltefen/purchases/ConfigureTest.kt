@@ -9,15 +9,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class ConfigureTest {
-    private val context = RuntimeEnvironment.getApplication()
-
-    private fun configure(appUserId: String? = null) = Purchases.configure(
-        context, "key", appUserId, baseUrl = "http://127.0.0.1:9", speedConfig = PaywallSpeedConfig(enabled = false),
-    )
+    private fun configure(appUserId: String? = null) = configure("http://127.0.0.1:9", appUserId)
 
     @Test
     fun sharedNeedsConfigureThenKeepsTheAnonymousIdAndAnExplicitIdWins() {
