@@ -292,8 +292,8 @@ class Purchases private constructor(
     /** Same as [getCachedPaywall] but may return a stale entry. */
     fun getCachedPaywallStale(identifier: String): PaywallResponse? = speed.cachedStale(identifier)
 
-    /** Loads a paywall from the paywall cache on the IO dispatcher. */
-    suspend fun loadCachedPaywall(identifier: String): PaywallResponse? =
+    /** Loads a paywall from the paywall cache on the IO dispatcher; null while speed is disabled. */
+    suspend fun loadCachedPaywall(identifier: String): PaywallResponse? = if (!speed.enabled) null else
         withContext(Dispatchers.IO) { paywallCacheLayer.load(projectKey, identifier)?.response }
 
     /**
