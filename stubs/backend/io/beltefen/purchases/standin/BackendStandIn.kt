@@ -2,7 +2,7 @@
  * Stand-in for the REST subscriptions backend that Api talks to, which can't be had here: an
  * in-memory server on 127.0.0.1 over the JDK's com.sun.net.httpserver. It answers every path Api
  * calls from the state that earlier calls built, and offerings, paywalls, placements, currencies
- * and the Customer Center config from seed.json. It can't verify a Play purchase with Google, so a
+ * and the Customer Center config from seed.json, and the paywalls' images from assets/. It can't verify a Play purchase with Google, so a
  * confirmed or restored purchase is recorded as a pending subscription and grants nothing: every
  * user stays unpaid.
  */
@@ -43,7 +43,8 @@ class BackendStandIn(port: Int = 0) : AutoCloseable {
     private val users = HashMap<String, User>()
     private var sequence = 0
 
-    /** Request bodies that the backend keeps as they came, for whoever looks at its records. */
+    /** Each request as "METHOD /path", and bodies that the backend keeps as they came, for whoever looks at its records. */
+    val requests: MutableList<String> = java.util.Collections.synchronizedList(mutableListOf())
     val confirms = mutableListOf<JsonObject>()
     val restores = mutableListOf<JsonObject>()
     val exposures = mutableListOf<JsonObject>()
@@ -78,7 +79,9 @@ class BackendStandIn(port: Int = 0) : AutoCloseable {
     private fun user(id: String) = users.getOrPut(id) { User(id) }
 
     private fun handle(exchange: HttpExchange) {
+        requests += "${exchange.requestMethod} ${exchange.requestURI.rawPath}"
         val path = exchange.requestURI.rawPath.trim('/').split('/').map { URLDecoder.decode(it, "UTF-8") }
+        if (path.size == 2 && path[0] == "assets") return serveAsset(exchange, path[1])
         val text = exchange.requestBody.use { it.readBytes().decodeToString() }
         val (status, reply) = try {
             val body = if (text.isBlank()) JsonObject(emptyMap()) else Json.parseToJsonElement(text).jsonObject
@@ -91,6 +94,14 @@ class BackendStandIn(port: Int = 0) : AutoCloseable {
         val bytes = reply.toString().toByteArray()
         exchange.responseHeaders.add("Content-Type", "application/json")
         exchange.sendResponseHeaders(status, bytes.size.toLong())
+        exchange.responseBody.use { it.write(bytes) }
+    }
+
+    private fun serveAsset(exchange: HttpExchange, name: String) {
+        val bytes = javaClass.getResourceAsStream("/assets/$name")?.use { it.readBytes() }
+        if (bytes == null) return exchange.sendResponseHeaders(404, -1).also { exchange.close() }
+        exchange.responseHeaders.add("Content-Type", "image/png")
+        exchange.sendResponseHeaders(200, bytes.size.toLong())
         exchange.responseBody.use { it.write(bytes) }
     }
 
