@@ -22,7 +22,6 @@ import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.ProcessLifecycleOwner
 import com.android.billingclient.api.AcknowledgePurchaseParams
 import com.android.billingclient.api.BillingClient
-import com.android.billingclient.api.BillingClientStateListener
 import com.android.billingclient.api.BillingFlowParams
 import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.ProductDetails
@@ -33,8 +32,7 @@ import com.android.billingclient.api.acknowledgePurchase
 import java.io.File
 import java.security.MessageDigest
 import java.util.UUID
-import kotlin.coroutines.resume
-import kotlin.coroutines.resumeWithException
+import kotlin.jvm.internal.Ref
 import kotlin.coroutines.suspendCoroutine
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
@@ -479,37 +477,20 @@ class Purchases private constructor(
     private suspend fun connectBillingClient(): BillingClient {
         // Turns the callback-based connection setup into a suspending result.
         val deferred = CompletableDeferred<BillingClient>()
-        // lateinit lets the setup callback refer to the client built after it is declared.
-        lateinit var client: BillingClient
+        // The setup listener reads the client through this reference, filled before setup starts.
+        val client = Ref.ObjectRef<BillingClient?>()
         // Every purchase update from this client goes to handlePurchaseUpdate, which ignores it
         // unless a purchase is waiting.
         val listener = PurchasesUpdatedListener { result, purchases ->
             handlePurchaseUpdate(result, purchases)
         }
-        client = BillingClient.newBuilder(appContext)
+        client.element = BillingClient.newBuilder(appContext)
             .setListener(listener)
             .enablePendingPurchases()
             .build()
 
-        client.startConnection(object : BillingClientStateListener {
-            override fun onBillingSetupFinished(result: BillingResult) {
-                // Any code other than OK becomes a STORE_ERROR, using the debug message when it is
-                // not blank.
-                if (result.responseCode == BillingClient.BillingResponseCode.OK) {
-                    deferred.complete(client)
-                } else {
-                    deferred.completeExceptionally(
-                        PurchasesError(result.debugMessage.ifBlank { "Billing setup failed" }, PurchaseErrorCode.STORE_ERROR),
-                    )
-                }
-            }
-
-            // A disconnect never completes the deferred, so only onBillingSetupFinished ends the
-            // await below.
-            override fun onBillingServiceDisconnected() {
-                // We re-establish explicitly per operation; nothing to do here.
-            }
-        })
+        // Any code other than OK, or a disconnect before setup finishes, becomes a STORE_ERROR.
+        client.element!!.startConnection(BillingSetupListener(deferred, client))
         return deferred.await()
     }
 
@@ -605,17 +586,9 @@ class Purchases private constructor(
             val params = QueryPurchasesParams.newBuilder()
                 .setProductType(BillingClient.ProductType.SUBS)
                 .build()
-            // A non-OK result resumes with a STORE_ERROR; otherwise the list of purchases is
+            // A non-OK result resumes with a STORE_ERROR; otherwise the purchased items are
             // returned.
-            client.queryPurchasesAsync(params) { result, purchases ->
-                if (result.responseCode == BillingClient.BillingResponseCode.OK) {
-                    cont.resume(purchases)
-                } else {
-                    cont.resumeWithException(
-                        PurchasesError(result.debugMessage.ifBlank { "Failed to query purchases" }, PurchaseErrorCode.STORE_ERROR),
-                    )
-                }
-            }
+            client.queryPurchasesAsync(params, QueryPurchasesListener(cont))
         }
 
     companion object {
