@@ -41,6 +41,8 @@ class BillingClient private constructor(private val listener: PurchasesUpdatedLi
         }
 
         open fun acknowledge(purchaseToken: String): BillingResult = BillingResult()
+
+        open fun disconnect() {}
     }
 
     private var connected = false
@@ -60,6 +62,7 @@ class BillingClient private constructor(private val listener: PurchasesUpdatedLi
     }
 
     fun endConnection() {
+        if (connected) store.disconnect()
         connected = false
     }
 
