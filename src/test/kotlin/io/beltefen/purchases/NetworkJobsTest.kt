@@ -163,7 +163,7 @@ class NetworkJobsTest {
 
     @Test
     fun customerCenterShowsAndChangesTheUsersSubscriptions() = runBlocking {
-        BillingClient.store = OwningStore(listOf(purchased("token-1", acknowledged = true)))
+        BillingClient.store = TestStore(owned = listOf(purchased("token-1", acknowledged = true)))
         purchases.restore()
         val sub = purchases.getCustomerCenter().subscriptions.single()
         assertEquals("premium_monthly" to "pending", sub.productId to sub.status)
