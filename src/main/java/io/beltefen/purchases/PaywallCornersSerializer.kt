@@ -23,7 +23,7 @@ import kotlinx.serialization.json.JsonPrimitive
  *
  * Accepts:
  * - A bare JSON primitive → `PaywallCorners(all = element.finiteDoubleOrNull())`
- * - A JSON object of `{ topLeft, topRight, bottomRight, bottomLeft }` → per-corner
+ * - A JSON object of `{ topLeft, topRight, bottomRight, bottomLeft, all }` → per-corner
  * - Any other shape → `PaywallCorners()` (every field `null`)
  */
 internal object PaywallCornersSerializer : KSerializer<PaywallCorners> {
@@ -43,8 +43,10 @@ internal object PaywallCornersSerializer : KSerializer<PaywallCorners> {
                 PaywallCorners(all = element.finiteDoubleOrNull())
             is JsonObject -> {
                 // A missing key or a non-primitive value leaves that corner null; for example,
-                // {"topLeft": {}} keeps topLeft null because the cast fails.
+                // {"topLeft": {}} keeps topLeft null because the cast fails. `all` is read too, as
+                // serialize writes it beside the corners.
                 PaywallCorners(
+                    all = (element["all"] as? JsonPrimitive)?.finiteDoubleOrNull(),
                     topLeft = (element["topLeft"] as? JsonPrimitive)?.finiteDoubleOrNull(),
                     topRight = (element["topRight"] as? JsonPrimitive)?.finiteDoubleOrNull(),
                     bottomRight = (element["bottomRight"] as? JsonPrimitive)?.finiteDoubleOrNull(),

@@ -31,11 +31,12 @@ internal object PaywallEdgesSerializer : KSerializer<PaywallEdges> {
         val json = decoder as? JsonDecoder
             ?: error("PaywallEdges needs JSON")
         // `JsonNull` is a `JsonPrimitive`, so it takes the first branch. Arrays fall to `else` and
-        // give an all-default `PaywallEdges`. In an object, a missing or non-primitive side key
-        // becomes null.
+        // give an all-default `PaywallEdges`. In an object, a missing or non-primitive key
+        // becomes null; `all` is read there too, as `serialize` writes it.
         return when (val el = json.decodeJsonElement()) {
             is JsonPrimitive -> PaywallEdges(all = el.finiteDoubleOrNull())
             is JsonObject -> PaywallEdges(
+                all = (el["all"] as? JsonPrimitive)?.finiteDoubleOrNull(),
                 top = (el["top"] as? JsonPrimitive)?.finiteDoubleOrNull(),
                 right = (el["right"] as? JsonPrimitive)?.finiteDoubleOrNull(),
                 bottom = (el["bottom"] as? JsonPrimitive)?.finiteDoubleOrNull(),
