@@ -186,9 +186,10 @@ internal class Api(
         throw lastError ?: PurchasesError("Request failed", PurchaseErrorCode.UNKNOWN)
     }
 
-    // Uses form encoding: "a b/c" becomes "a+b%2Fc". Every user-supplied path segment and query
-    // value passes through here.
-    private fun enc(value: String): String = URLEncoder.encode(value, "UTF-8")
+    // Percent-encodes like form encoding but with a space as %20, which a path also reads as a
+    // space: "a b/c" becomes "a%20b%2Fc". Every user-supplied path segment and query value passes
+    // through here.
+    private fun enc(value: String): String = URLEncoder.encode(value, "UTF-8").replace("+", "%20")
 
     /**
      * GETs `/subscription/entitlements/{appUserID}` and maps the raw response to a
