@@ -38,6 +38,7 @@ import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -623,6 +624,7 @@ class Purchases private constructor(
             // Uses the application context so no activity is kept alive by the instance.
             val appContext = context.applicationContext
             val prefs = appContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
+            val previousId = prefs.getString(KEY_APP_USER_ID, null)
             // An explicit id wins; otherwise the stored id is reused or a new anonymous one is
             // generated.
             val resolvedId = appUserId ?: resolveAnonymousId(prefs)
@@ -630,8 +632,18 @@ class Purchases private constructor(
             if (appUserId != null) prefs.edit().putString(KEY_APP_USER_ID, appUserId).apply()
 
             val api = Api(apiKey = apiKey, baseUrl = baseUrl)
-            // Each call builds a new instance and publishes it before onConfigured runs.
+            // The replaced instance stops prefetching: its scope is cancelled and its foreground
+            // observer removed.
+            instance?.let { old ->
+                old.speedScope.cancel()
+                old.lifecycleObserver?.let { observer ->
+                    Handler(Looper.getMainLooper()).post { ProcessLifecycleOwner.get().lifecycle.removeObserver(observer) }
+                }
+            }
+            // Each call builds a new instance and publishes it before onConfigured runs; like a
+            // login, a changed explicit id drops all cached paywalls.
             return Purchases(appContext, api, prefs, resolvedId, apiKey, speedConfig).also {
+                if (appUserId != null && appUserId != previousId) it.paywallCacheLayer.invalidateAll()
                 instance = it
                 it.onConfigured()
             }
