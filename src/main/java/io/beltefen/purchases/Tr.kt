@@ -1,5 +1,5 @@
 /*
- * The paywall text resolver that the tr bindings close over.
+ * The paywall text resolver that the tr binding closes over.
  */
 package io.beltefen.purchases
 

@@ -140,7 +140,6 @@ class PaywallTreeSupportTest {
         assertEquals("Notes:  #fafafa", context.copy(selectedProductId = "none").tr(text))
 
         val variables = mapOf("product" to mapOf("price" to "$4.99"), "plan.name" to "Pro")
-        val bindings = listOf(::paywallTrBinding3, ::paywallTrBinding6, ::paywallTrBinding8, ::paywallTrBinding9, ::paywallTrBinding12, ::paywallTrBinding13)
-        for (binding in bindings) assertEquals("Pro at $4.99 {{missing}}", binding(variables)("{{plan.name}} at {{product.price}} {{missing}}"))
+        assertEquals("Pro at $4.99 {{missing}}", paywallTrBinding(variables)("{{plan.name}} at {{product.price}} {{missing}}"))
     }
 }

@@ -1,6 +1,6 @@
 package io.beltefen.purchases
 
 /** Binds the paywall's `tr` resolver to the given variables. */
-internal fun paywallTrBinding12(variables: Map<String, Any?>): (String) -> String = { key ->
+internal fun paywallTrBinding(variables: Map<String, Any?>): (String) -> String = { key ->
     tr(variables, key)
 }

@@ -1,6 +1,0 @@
-package io.beltefen.purchases
-
-/** Binds the paywall's `tr` resolver to the given variables. */
-internal fun paywallTrBinding3(variables: Map<String, Any?>): (String) -> String = { key ->
-    tr(variables, key)
-}
