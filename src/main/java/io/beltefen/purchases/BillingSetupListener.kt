@@ -1,15 +1,13 @@
 /*
  * Bridges the billing client's setup callbacks to a CompletableDeferred so that setup can be
- * awaited. A successful setup completes the deferred with the client held in the shared reference,
- * which must be filled before setup finishes. A failed setup or an early disconnect completes it
- * with a STORE_ERROR PurchasesError.
+ * awaited. A successful setup completes the deferred with the client that is being set up. A
+ * failed setup or an early disconnect completes it with a STORE_ERROR PurchasesError.
  */
 package io.beltefen.purchases
 
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingClientStateListener
 import com.android.billingclient.api.BillingResult
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CompletableDeferred
 
 /**
@@ -17,17 +15,12 @@ import kotlinx.coroutines.CompletableDeferred
  */
 internal class BillingSetupListener(
     private val deferred: CompletableDeferred<BillingClient>,
-    private val client: Ref.ObjectRef<BillingClient?>,
+    private val client: BillingClient,
 ) : BillingClientStateListener {
 
     override fun onBillingSetupFinished(billingResult: BillingResult) {
         if (billingResult.responseCode == BillingClient.BillingResponseCode.OK) {
-            // If the reference is still null, this throws instead of completing, and the deferred
-            // stays unresolved.
-            deferred.complete(
-                client.element
-                    ?: throw UninitializedPropertyAccessException("lateinit property client has not been initialized")
-            )
+            deferred.complete(client)
         } else {
             // A blank debug message is replaced by a generic text, so the error message is never
             // empty.

@@ -32,7 +32,6 @@ import com.android.billingclient.api.acknowledgePurchase
 import java.io.File
 import java.security.MessageDigest
 import java.util.UUID
-import kotlin.jvm.internal.Ref
 import kotlin.coroutines.suspendCoroutine
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
@@ -478,20 +477,18 @@ class Purchases private constructor(
     private suspend fun connectBillingClient(): BillingClient {
         // Turns the callback-based connection setup into a suspending result.
         val deferred = CompletableDeferred<BillingClient>()
-        // The setup listener reads the client through this reference, filled before setup starts.
-        val client = Ref.ObjectRef<BillingClient?>()
         // Every purchase update from this client goes to handlePurchaseUpdate, which ignores it
         // unless a purchase is waiting.
         val listener = PurchasesUpdatedListener { result, purchases ->
             handlePurchaseUpdate(result, purchases)
         }
-        client.element = BillingClient.newBuilder(appContext)
+        val client = BillingClient.newBuilder(appContext)
             .setListener(listener)
             .enablePendingPurchases()
             .build()
 
         // Any code other than OK, or a disconnect before setup finishes, becomes a STORE_ERROR.
-        client.element!!.startConnection(BillingSetupListener(deferred, client))
+        client.startConnection(BillingSetupListener(deferred, client))
         return deferred.await()
     }
 
