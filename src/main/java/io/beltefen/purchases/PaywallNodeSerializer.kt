@@ -45,7 +45,7 @@ object PaywallNodeSerializer : KSerializer<PaywallNode> {
         // The "type" value is read only when it is a primitive; an object or array there gives
         // null and lands in the else branch. The element passed on still contains "type", so each
         // concrete serializer sees that key alongside its own fields.
-        return when ((jsonElement as? JsonObject)?.get("type")?.let { typePrim -> (typePrim as? JsonPrimitive)?.contentOrNull }) {
+        return when ((jsonElement["type"] as? JsonPrimitive)?.contentOrNull) {
             "stack" -> json.decodeFromJsonElement(PaywallStackNode.serializer(), jsonElement)
             "text" -> json.decodeFromJsonElement(PaywallTextNode.serializer(), jsonElement)
             "image" -> json.decodeFromJsonElement(PaywallImageNode.serializer(), jsonElement)
@@ -63,12 +63,10 @@ object PaywallNodeSerializer : KSerializer<PaywallNode> {
             "custom" -> json.decodeFromJsonElement(PaywallCustomNode.serializer(), jsonElement)
             else -> {
                 // Unknown or missing types become a noop node that remembers the original type
-                val unknownType = (jsonElement as? JsonObject)?.get("type")
-                    ?.let { (it as? JsonPrimitive)?.contentOrNull }
+                val unknownType = (jsonElement["type"] as? JsonPrimitive)?.contentOrNull
                 // Example: {"type":"carousel","id":"x"} becomes a noop node with id "x" and
                 // unknownType "carousel"; a missing or non-primitive id becomes an empty string.
-                val id = (jsonElement as? JsonObject)?.get("id")
-                    ?.let { (it as? JsonPrimitive)?.contentOrNull } ?: ""
+                val id = (jsonElement["id"] as? JsonPrimitive)?.contentOrNull ?: ""
                 PaywallNoopNode(id = id, unknownType = unknownType)
             }
         }
