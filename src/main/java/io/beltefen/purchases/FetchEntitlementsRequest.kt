@@ -28,11 +28,6 @@ internal class FetchEntitlementsRequest(
             throw PurchasesError(message, PurchaseErrorCode.VALIDATION_ERROR, statusCode = response.code)
         }
 
-        if (RawEntitlementsResponse::class == Unit::class) {
-            @Suppress("UNCHECKED_CAST")
-            return Unit as RawEntitlementsResponse
-        }
-
         if (bodyString.isBlank()) {
             throw PurchasesError(
                 "Empty response body from $path",
