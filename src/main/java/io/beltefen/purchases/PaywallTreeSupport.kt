@@ -274,19 +274,19 @@ object PaywallTreeSupport {
             add(tree.root)
             tree.pages?.forEach { add(it.root) }
         }
-        val first = all.firstNotNullOfOrNull { firstSelectorDefaultIdFind(it, 0) } ?: return null
+        val first = all.firstNotNullOfOrNull { findFirstSelector(it, 0) } ?: return null
         // Products come from the tree's full list and pass through the same selector filtering the
         // renderer uses, keeping the initial selection consistent with what is shown.
         return selectorDefaultId(first, selectorProducts(first, tree.products, ctx))
     }
 
-    private fun firstSelectorDefaultIdFind(node: PaywallNode, depth: Int): PaywallProductSelectorNode? {
+    private fun findFirstSelector(node: PaywallNode, depth: Int): PaywallProductSelectorNode? {
         // Beyond the depth cap the branch counts as having no selector.
         if (depth > MAX_TREE_DEPTH) return null
         if (node is PaywallProductSelectorNode) return node
         if (node is PaywallStackNode) {
             for (c in node.children) {
-                val found = firstSelectorDefaultIdFind(c, depth + 1)
+                val found = findFirstSelector(c, depth + 1)
                 if (found != null) return found
             }
         }

@@ -1,4 +1,4 @@
 package io.beltefen.purchases
 
 /** Restore purchases, swallowing errors. Best-effort. */
-internal suspend fun restorePurchases(p: Purchases) { runCatching { p.restore() } }
+internal suspend fun restorePurchases(purchases: Purchases) { runCatching { purchases.restore() } }
