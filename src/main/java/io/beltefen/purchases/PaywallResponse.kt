@@ -7,32 +7,22 @@ package io.beltefen.purchases
 import kotlinx.serialization.Serializable
 
 /**
+ * Paywall API response models.
+ *
  * When decoding, a missing version field becomes "" or 0 and a missing experiment becomes null,
  * but identifier and document must be present.
  */
 @Serializable
-public /**
- *  Paywall API response models.
- */
-data class PaywallResponse(
-    /**
- *  Paywall identifier.
- */
+public data class PaywallResponse(
+    /** Paywall identifier. */
     val identifier: String,
-    /**
- *  Immutable published version ID.
- */
+    /** Immutable published version ID. */
     val versionId: String = "",
-    /**
- *  Published version number.
- */
+    /** Published version number. */
     val versionNumber: Int = 0,
-    /**
- *  Timestamp for the published version.
- */
+    /** Timestamp for the published version. */
     val publishedAt: String = "",
     val document: PaywallDocument,
-    /**
- *  Experiment assignment metadata, when the paywall belongs to a running experiment.
- */
-    val experiment: PaywallExperimentAssignment? = null)
+    /** Experiment assignment metadata, when the paywall belongs to a running experiment. */
+    val experiment: PaywallExperimentAssignment? = null,
+)

@@ -26,5 +26,4 @@ public data class PaywallStackNode(
     override val animation: PaywallAnimation? = null,
     override val onTap: PaywallAction? = null,
     override val haptic: String? = null,
-) : PaywallNode() {
-}
+) : PaywallNode()
