@@ -14,7 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 18: the Customer Center and paywall action helpers through a configured Purchases. */
+/** The Customer Center and paywall action helpers through a configured Purchases. */
 @RunWith(RobolectricTestRunner::class)
 class ActionHelpersTest {
     private val backend = BackendStandIn().start()

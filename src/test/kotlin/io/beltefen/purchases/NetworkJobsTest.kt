@@ -18,7 +18,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Jobs 2-10, 12 and 13 through a configured Purchases against the backend stand-in. */
+/** The network calls through a configured Purchases against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class NetworkJobsTest {
     private val backend = BackendStandIn().start()

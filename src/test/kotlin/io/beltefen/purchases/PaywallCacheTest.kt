@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Job 11: the paywall cache, prefetch, prewarm and foreground prefetch through Purchases. */
+/** The paywall cache, prefetch, prewarm and foreground prefetch through Purchases. */
 @RunWith(RobolectricTestRunner::class)
 class PaywallCacheTest {
     private val backend = BackendStandIn().start()

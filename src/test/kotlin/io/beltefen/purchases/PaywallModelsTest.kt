@@ -7,7 +7,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
 
-/** Job 17: decoding paywall responses and trees, the node, size, edges and corner serializers, and the tree helpers. */
+/** Decoding paywall responses and trees, the node, size, edges and corner serializers, and the tree helpers. */
 class PaywallModelsTest {
     private val nodeTypes = listOf(
         "stack" to PaywallStackNode::class, "text" to PaywallTextNode::class, "image" to PaywallImageNode::class,

@@ -12,7 +12,7 @@ import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Job 17: the document helpers in PaywallSupport, and theme merging. */
+/** The document helpers in PaywallSupport, and theme merging. */
 class PaywallSupportTest {
     private val monthly = PaywallProduct(identifier = "m", label = "Monthly", trialDays = 0)
     private val annual = PaywallProduct(identifier = "a", label = "Annual", badge = "Best", trialDays = 7)

@@ -11,7 +11,7 @@ import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Job 17: PaywallTreeSupport, RenderContext.tr and the tr bindings. */
+/** PaywallTreeSupport, RenderContext.tr and the tr binding. */
 class PaywallTreeSupportTest {
     private val monthly = PaywallProduct(identifier = "m", label = "Monthly", price = "$4.99")
     private val annual = PaywallProduct(identifier = "a", label = "Annual", highlight = true, trialDays = 7)

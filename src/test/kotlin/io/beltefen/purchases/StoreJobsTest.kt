@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 14-16: manage subscriptions, restore and purchase through the billing and backend stand-ins. */
+/** Manage subscriptions, restore and purchase through the billing and backend stand-ins. */
 @RunWith(RobolectricTestRunner::class)
 class StoreJobsTest {
     private val backend = BackendStandIn().start()
