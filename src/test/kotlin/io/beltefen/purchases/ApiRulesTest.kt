@@ -6,7 +6,6 @@ import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -23,8 +22,6 @@ class ApiRulesTest {
     fun stop() = server.shutdown()
 
     private fun reply(code: Int, body: String = "") = server.enqueue(MockResponse().setResponseCode(code).setBody(body))
-
-    private fun failure(block: suspend () -> Unit) = assertThrows(PurchasesError::class.java) { runBlocking { block() } }
 
     @Test
     fun transientStatusesAreRetriedUntilSuccess() = runBlocking {

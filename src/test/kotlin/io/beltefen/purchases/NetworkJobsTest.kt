@@ -12,7 +12,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -110,7 +109,7 @@ class NetworkJobsTest {
     fun virtualCurrencySpendLowersTheBalanceAndIsRefusedPastIt() = runBlocking {
         assertEquals(listOf(VirtualCurrencyBalance("GEMS", "Gems", 100.0)), purchases.getVirtualCurrencies())
         assertEquals(SpendVirtualCurrencyResult("GEMS", 70.0), purchases.spendVirtualCurrency("GEMS", 30.0, "hint"))
-        val refused = assertThrows(PurchasesError::class.java) { runBlocking { purchases.spendVirtualCurrency("GEMS", 71.0) } }
+        val refused = failure { purchases.spendVirtualCurrency("GEMS", 71.0) }
         assertEquals("Insufficient GEMS balance: 70.0", refused.message)
         assertEquals(PurchaseErrorCode.VALIDATION_ERROR to 400, refused.code to refused.statusCode)
         assertEquals(70.0, purchases.getVirtualCurrencies().single().balance, 0.0)
@@ -157,7 +156,7 @@ class NetworkJobsTest {
         val offline = configure("http://127.0.0.1:$closedPort")
         offline.recordExposure("main", "viewed")
         offline.ccSurvey("too_expensive")
-        assertThrows(PurchasesError::class.java) { runBlocking { offline.getCustomerCenter() } }
+        failure { offline.getCustomerCenter() }
         Unit
     }
 

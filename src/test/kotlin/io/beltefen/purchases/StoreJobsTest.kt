@@ -22,7 +22,6 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -46,8 +45,6 @@ class StoreJobsTest {
     }
 
     private suspend fun buy(details: ProductDetails = monthly) = withTimeout(5_000) { purchases.purchase(details, "offer-1") { activity } }
-
-    private fun failure(block: suspend () -> Unit) = assertThrows(PurchasesError::class.java) { runBlocking { block() } }
 
     private fun tokens(bodies: List<Map<String, Any?>>) = bodies.map { it["purchaseToken"].toString().trim('"') }
 

@@ -7,6 +7,8 @@ import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.PurchasesUpdatedListener
 import java.util.Collections
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertThrows
 import org.robolectric.RuntimeEnvironment
 
 /** No background prefetch or prewarm, so only the calls a test makes reach the backend. */
@@ -14,6 +16,9 @@ internal val quietSpeed = PaywallSpeedConfig(prefetchOnConfigure = false, prefet
 
 internal fun configure(baseUrl: String, appUserId: String? = null, speedConfig: PaywallSpeedConfig = quietSpeed) =
     Purchases.configure(RuntimeEnvironment.getApplication(), "test-key", appUserId, baseUrl, speedConfig)
+
+/** The PurchasesError that [block] throws; the test fails when it throws none. */
+internal fun failure(block: suspend () -> Unit): PurchasesError = assertThrows(PurchasesError::class.java) { runBlocking { block() } }
 
 internal fun purchased(token: String, productId: String = "premium_monthly", acknowledged: Boolean = false) =
     Purchase(listOf(productId), token, "GPA.$token", Purchase.PurchaseState.PURCHASED, acknowledged)
