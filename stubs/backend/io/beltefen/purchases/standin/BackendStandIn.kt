@@ -2,9 +2,9 @@
  * Stand-in for the REST subscriptions backend that Api talks to, which can't be had here: an
  * in-memory server on 127.0.0.1 over the JDK's com.sun.net.httpserver. It answers every path Api
  * calls from the state that earlier calls built, and offerings, paywalls, placements, currencies
- * and the Customer Center config from seed.json, and the paywalls' images from assets/. It can't verify a Play purchase with Google, so a
- * confirmed or restored purchase is recorded as a pending subscription and grants nothing: every
- * user stays unpaid.
+ * and the Customer Center config from seed.json, and the paywalls' images from assets/. It can't
+ * verify a Play purchase with Google, so a confirmed or restored purchase is recorded as a pending
+ * subscription and grants nothing: every user stays unpaid.
  */
 package io.beltefen.purchases.standin
 
